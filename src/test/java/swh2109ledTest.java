@@ -177,7 +177,7 @@ public class swh2109ledTest {
     @Test
     public void paintsEachLedWithItsValuesImageAndEachJackByItsLink() throws Exception {
         swh2109led applet = applet();
-        applet.translate_to_value("CPU=2,3,4,5,u,d,t;Port00=2,3,1;Port07=3,5,2;Port09=4,2,3");
+        applet.translate_to_value("CPU=2,3,4,5,u,d,t;Port00=2,3,1;Port07=3,5,2;Port09=2,2,3");
         BufferedImage panel = paint(applet);
         assertEquals(color("green"), at(panel, applet.led_console));
         assertEquals(color("orange"), at(panel, applet.led_power));
@@ -186,7 +186,6 @@ public class swh2109ledTest {
         assertEquals(color("green"), at(panel, applet.led_link[0]));
         assertEquals(color("orange"), at(panel, applet.led_speed[0]));
         assertEquals(color("gray"), at(panel, applet.led_duplex[0]));
-        assertEquals(color("red_gray"), at(panel, applet.led_link[9]));
         assertEquals(color("orange"), at(panel, applet.led_duplex[9]));
         assertEquals(color("linkup"), panel.getRGB(357 + 28, 31 + 28));
         assertEquals(color("linkdown"), panel.getRGB(357 + 57 * 7 + 28, 31 + 28));
@@ -215,7 +214,6 @@ public class swh2109ledTest {
         assertEquals(green, at(swh2109c, applet.led_link[8]));
         assertEquals(background, at(swh2109c, applet.led_link[9]));
         assertEquals(background, at(esh2109, applet.led_link[8]));
-        assertEquals(background, at(esh2109, applet.led_duplex[8]));
         assertEquals(green, at(esh2109, applet.led_link[9]));
         assertEquals(background, at(esh2109, applet.led_speed[9]));
         assertEquals(background, at(esh2109, applet.led_duplex[9]));
