@@ -37,8 +37,8 @@ public class swh2109led extends Applet implements Runnable {
     Image img_linkdown;
     Image img_linkup;
 
-    Thread t = null;
-    boolean running = false;
+    volatile Thread t = null;
+    volatile boolean running = false;
     
     /**
      * Arrays are always sized for 10 ports; REAL_PORT_NUM only limits how many are drawn and
@@ -181,7 +181,8 @@ public class swh2109led extends Applet implements Runnable {
 
     public void stop() {
         // The poll thread only checks this flag once per loop, so it can still finish one fetch
-        // and one sleep after stop().
+        // and one sleep after stop(). A start() in that time does not keep it going, since t then
+        // names the new thread.
         running = false;
     }
 
@@ -260,16 +261,16 @@ public class swh2109led extends Applet implements Runnable {
 		int y = tp_y;
 		int width = tp_width;
 		int height = tp_height;
-		while (running) {             	
+		while (running && t == Thread.currentThread()) {             	
 			String body="";
 			String allstr="";
 			// gogogo() prefixes its result with "empty", so the body is cut from the first "CPU"
-			// to the last ";", and that final ";" is dropped. If "CPU" is absent, the body stays
-			// "" and translate_to_value turns every LED gray.
+			// to the last ";", and that final ";" is dropped. If "CPU" is absent, or no ";" follows
+			// it, the body stays "" and translate_to_value turns every LED gray.
 			allstr = gogogo();
 		    int beginindex = allstr.indexOf("CPU");
 		    int endindex = allstr.lastIndexOf(";");
-		    if (beginindex >= 0) {
+		    if (beginindex >= 0 && endindex > beginindex) {
 				body = allstr.substring(beginindex, endindex);
 			}
 

@@ -106,12 +106,14 @@ public class swh2109ledTest {
 
     @Test
     public void pageWithoutCpuOrUnreachableSwitchTurnsEveryLedGray() throws Exception {
-        served = "Port00=2,2,2;";
         swh2109led applet = applet();
-        applet.translate_to_value(ALL_GREEN);
-        applet.start();
-        waitFor(() -> allGray(applet));
-        stop(applet);
+        for (String page : new String[] {"Port00=2,2,2;", "Port00=2,2,2;CPU=2,2,2,2,u,d,t"}) {
+            served = page;
+            applet.translate_to_value(ALL_GREEN);
+            applet.start();
+            waitFor(() -> allGray(applet));
+            stop(applet);
+        }
 
         server.stop(0);
         assertEquals("exception", applet.gogogo());
