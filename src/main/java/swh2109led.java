@@ -264,10 +264,10 @@ public class swh2109led extends Applet implements Runnable {
 		while (running && t == Thread.currentThread()) {             	
 			String body="";
 			String allstr="";
-			// gogogo() prefixes its result with "empty", so the body is cut from the first "CPU"
+			// fetch_status() prefixes its result with "empty", so the body is cut from the first "CPU"
 			// to the last ";", and that final ";" is dropped. If "CPU" is absent, or no ";" follows
 			// it, the body stays "" and translate_to_value turns every LED gray.
-			allstr = gogogo();
+			allstr = fetch_status();
 		    int beginindex = allstr.indexOf("CPU");
 		    int endindex = allstr.lastIndexOf(";");
 		    if (beginindex >= 0 && endindex > beginindex) {
@@ -341,7 +341,7 @@ public class swh2109led extends Applet implements Runnable {
         return s;
     }
     
-	public String gogogo() {
+	public String fetch_status() {
 		String result = "empty";
 		InputStream is = null;
 		BufferedReader br = null;

@@ -116,7 +116,7 @@ public class swh2109ledTest {
         }
 
         server.stop(0);
-        assertEquals("exception", applet.gogogo());
+        assertEquals("exception", applet.fetch_status());
         applet.translate_to_value(ALL_GREEN);
         applet.start();
         waitFor(() -> allGray(applet));
