@@ -84,7 +84,7 @@ public class swh2109led extends Applet implements Runnable {
     LED led_tp;
     LED led_fiber;
 
-    Color c;
+    Color line_color;
     String up_time = "none";
     String utc_date = "none";
     String utc_time = "none";
@@ -167,7 +167,7 @@ public class swh2109led extends Applet implements Runnable {
         led_fiber = new LED(270, 11);
 
         // line color
-        c = new Color(249, 223, 22);
+        line_color = new Color(249, 223, 22);
     }
 
     public void start() {
@@ -224,7 +224,7 @@ public class swh2109led extends Applet implements Runnable {
         // The connector lines and the TP and fiber LEDs exist only on the base model, not on
         // NoFiber2, SWH2109C or ESH2109.
         if(NoFiber2 ==false&&SWH2109C ==false&&ESH2109 ==false){
-			g.setColor(c);
+			g.setColor(line_color);
 			g.drawLine(254, 27, 275, 27);
 			g.drawLine(275, 64, 295, 64);
 		}	
