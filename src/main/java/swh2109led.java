@@ -14,7 +14,7 @@ import java.net.URLConnection;
  */
 public class swh2109led extends Applet implements Runnable {
     String ServerIp = "";
-    int port = 80;
+    int ServerPort = 80;
     String file = "";
     long cnt = 0;
     
@@ -102,7 +102,7 @@ public class swh2109led extends Applet implements Runnable {
         ServerIp = getParameter("ip");
         // Every numeric parameter goes through parseInt, so a missing or non-numeric one throws
         // NumberFormatException and stops init.
-        port = Integer.parseInt(getParameter("port"));
+        ServerPort = Integer.parseInt(getParameter("port"));
         file = getParameter("file");
         background = getParameter("background");
         green = getParameter("green");
@@ -348,7 +348,7 @@ public class swh2109led extends Applet implements Runnable {
 		String username = "guest";
 		String password = "";
 		try {
-			URL u = new URL("http://" + ServerIp + ":" + port + file);
+			URL u = new URL("http://" + ServerIp + ":" + ServerPort + file);
 			URLConnection uc = u.openConnection();
 			is = uc.getInputStream();
 			br = new BufferedReader(new InputStreamReader(is));
