@@ -383,10 +383,10 @@ public class swh2109led extends Applet implements Runnable {
      * than the number of separators, so an empty text gives [""]. A trailing separator gives an
      * empty last element. For example, "1,2," gives ["1","2",""].
      */
-    public String[] split(String text, String split) {
+    public String[] split(String text, String separator) {
 		int lengthcount = 0;
 		int x = 0;
-		while ((x = text.indexOf(split, x)) >= 0) {
+		while ((x = text.indexOf(separator, x)) >= 0) {
 	   		lengthcount++;
 	    	x++;
 		}
@@ -400,7 +400,7 @@ public class swh2109led extends Applet implements Runnable {
       	x =0;                             
 		int y=0;
 		for (int returncount = 0; returncount < lengthcount; returncount++) {
-	    	if ((y = text.indexOf(split, x)) >= 0) {
+	    	if ((y = text.indexOf(separator, x)) >= 0) {
 				elements[returncount] = text.substring(x, y);
 				x = y + 1;
 	    	} else if (x <= text.length()) {
@@ -417,8 +417,8 @@ public class swh2109led extends Applet implements Runnable {
      */
     public void translate_to_value(String allbody) {
 		int value;
-    	String[] driver ={"Port00", "Port01", "Port02", "Port03","Port04","Port05","Port06","Port07", "Port08", "Port09","CPU"};
-        String[] strarray;
+    	String[] names ={"Port00", "Port01", "Port02", "Port03","Port04","Port05","Port06","Port07", "Port08", "Port09","CPU"};
+        String[] entries;
         int i;
         
         if (allbody.equals("")||allbody.equals("exception")){
@@ -454,25 +454,25 @@ public class swh2109led extends Applet implements Runnable {
 				}
         	}	 
 	  	}else{
-        	strarray = split(allbody, ";");
-         	for (i = 0; i < strarray.length; i++) {
-				String temp = strarray[i]; // i.e "Port00=0,0,0"
-				for (int j = 0; j < driver.length; j++) {
+        	entries = split(allbody, ";");
+         	for (i = 0; i < entries.length; i++) {
+				String entry = entries[i]; // i.e "Port00=0,0,0"
+				for (int j = 0; j < names.length; j++) {
 		    		// Matching uses indexOf, so an entry counts as a port or CPU wherever the name
 		    		// appears in it. An entry that matches no name is ignored.
-		    		if (temp.indexOf(driver[j]) != -1){
-		            	int beginIndex = temp.indexOf("=") + 1;
-		           		int endIndex = temp.length();
-                   		String status = temp.substring(beginIndex, endIndex); //link,speed,duplex or console,power,tp,fiber,up time,date,time
+		    		if (entry.indexOf(names[j]) != -1){
+		            	int beginIndex = entry.indexOf("=") + 1;
+		           		int endIndex = entry.length();
+                   		String status = entry.substring(beginIndex, endIndex); //link,speed,duplex or console,power,tp,fiber,up time,date,time
                    		String[] statusArray = split(status, ","); //statusArray[0]=link status, [1]=speed status, [2]=duplex status
                     	for (int k = 0; k < statusArray.length; k++) {
                    	    	// Only the first four fields are numeric. Later CPU fields (up time,
                    	    	// date, time) are text, so they are given value 0 instead of being
                    	    	// parsed.
                    	    	if (k < 4) value = Integer.parseInt(statusArray[k]); else value =0;         //value: string to int	
-                     		// This compares references. It matches because driver[j] holds this
+                     		// This compares references. It matches because names[j] holds this
                      		// same string literal.
-                     		if (driver[j] == "CPU") {
+                     		if (names[j] == "CPU") {
 								switch (k) {
 					    			// The default branch handles field 0 (console). Other numeric
 					    			// indexes above 3 fall here too, but they carry value 0 and
@@ -512,7 +512,7 @@ public class swh2109led extends Applet implements Runnable {
                             		utc_time = statusArray[k];
                                 break;
 								}
-							}else{   // driver != CPU
+							}else{   // not CPU
                         		switch (k) {
                         			// Field 0 (link) lands in the default branch, as does any
                         			// extra field beyond duplex. A fourth field (k=3) therefore
