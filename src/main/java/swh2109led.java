@@ -470,9 +470,7 @@ public class swh2109led extends Applet implements Runnable {
                    	    	// date, time) are text, so they are given value 0 instead of being
                    	    	// parsed.
                    	    	if (k < 4) value = Integer.parseInt(statusArray[k]); else value =0;         //value: string to int	
-                     		// This compares references. It matches because names[j] holds this
-                     		// same string literal.
-                     		if (names[j] == "CPU") {
+                     		if (names[j].equals("CPU")) {
 								switch (k) {
 					    			// The default branch handles field 0 (console). Other numeric
 					    			// indexes above 3 fall here too, but they carry value 0 and
