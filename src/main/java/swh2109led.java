@@ -153,9 +153,9 @@ public class swh2109led extends Applet implements Runnable {
 			if(port > 5){
 				x = 110;
 			}
-			led_link[port] = new LED(x + (int) (port * 20), y + 0);
-			led_speed[port] = new LED(x + (int) (port * 20), y + 20);
-			led_duplex[port] = new LED(x + (int) (port * 20), y + 40);
+			led_link[port] = new LED(x + port * 20, y + 0);
+			led_speed[port] = new LED(x + port * 20, y + 20);
+			led_duplex[port] = new LED(x + port * 20, y + 40);
         }
         
         // console, power
@@ -263,11 +263,10 @@ public class swh2109led extends Applet implements Runnable {
 		int height = tp_height;
 		while (running && t == Thread.currentThread()) {             	
 			String body="";
-			String allstr="";
 			// fetch_status() prefixes its result with "empty", so the body is cut from the first "CPU"
 			// to the last ";", and that final ";" is dropped. If "CPU" is absent, or no ";" follows
 			// it, the body stays "" and translate_to_value turns every LED gray.
-			allstr = fetch_status();
+			String allstr = fetch_status();
 		    int beginindex = allstr.indexOf("CPU");
 		    int endindex = allstr.lastIndexOf(";");
 		    if (beginindex >= 0 && endindex > beginindex) {
@@ -337,16 +336,13 @@ public class swh2109led extends Applet implements Runnable {
 	}
 
 	public String testScriptToApplet() {  
-        String s="ACK";              
-        return s;
+        return "ACK";
     }
     
 	public String fetch_status() {
 		String result = "empty";
 		InputStream is = null;
 		BufferedReader br = null;
-		String username = "guest";
-		String password = "";
 		try {
 			URL u = new URL("http://" + ServerIp + ":" + ServerPort + file);
 			URLConnection uc = u.openConnection();
@@ -375,7 +371,7 @@ public class swh2109led extends Applet implements Runnable {
 		    	}
 		    	result="exception";
 		}
-		return (result);
+		return result;
     }
     
     /**
